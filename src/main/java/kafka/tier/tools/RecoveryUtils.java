@@ -1,0 +1,7 @@
+package kafka.tier.tools;
+
+public class RecoveryUtils {
+    public static String makeArgument(String name) {
+        return "--" + name;
+    }
+}
