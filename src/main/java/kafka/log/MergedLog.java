@@ -5,7 +5,6 @@ import java.io.File;
 import org.apache.kafka.common.TopicPartition;
 
 public class MergedLog {
-    /** Parses "topic-partition" from the directory's own name; the topic may hold '-' too. */
     public static TopicPartition parseTopicPartitionName(File dir) {
         String name = dir.getName();
         int index = name.lastIndexOf('-');

@@ -1,8 +1,5 @@
 package kafka.server;
 
-/**
- * Names of the broker's tiered storage settings.
- */
 public class KafkaConfig {
     public static String TierMetadataNamespaceProp() { return "tier.metadata.namespace"; }
     public static String TierBackendProp() { return "tier.backend"; }

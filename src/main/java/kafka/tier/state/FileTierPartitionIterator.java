@@ -9,19 +9,15 @@ import kafka.utils.checksum.CheckedFileIO;
 
 import org.apache.kafka.common.TopicIdPartition;
 
-/**
- * Reads the entries in file order, each: object id (two longs), tier epoch, base offset, a flags
- * byte (1: aborted txns, 2: producer state, 4: epoch state), opaque data's length and bytes.
- */
+/** Reads the entries in file order, in the layout that the README gives. */
 public class FileTierPartitionIterator {
     private final TopicIdPartition topicIdPartition;
     private final CheckedFileIO fileChannel;
-    private long position;
+    private long position = Header.SIZE;
 
-    public FileTierPartitionIterator(TopicIdPartition topicIdPartition, CheckedFileIO fileChannel, long position) {
+    public FileTierPartitionIterator(TopicIdPartition topicIdPartition, CheckedFileIO fileChannel) {
         this.topicIdPartition = topicIdPartition;
         this.fileChannel = fileChannel;
-        this.position = position;
     }
 
     public boolean hasNext() throws IOException {

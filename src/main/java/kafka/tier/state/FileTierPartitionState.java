@@ -10,9 +10,6 @@ import org.apache.kafka.common.TopicIdPartition;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.Uuid;
 
-/**
- * Reads a tier state file: a {@link Header}, then the entries one after another.
- */
 public class FileTierPartitionState {
     /** Empty when the file is too short to hold a header. */
     public static Optional<Header> readHeader(CheckedFileIO fileChannel) throws IOException {
@@ -29,7 +26,6 @@ public class FileTierPartitionState {
         if (fileChannel.size() <= Header.SIZE)
             return Optional.empty();
         Uuid topicId = readHeader(fileChannel).get().topicId();
-        return Optional.of(new FileTierPartitionIterator(new TopicIdPartition(topicId, topicPartition),
-                fileChannel, Header.SIZE));
+        return Optional.of(new FileTierPartitionIterator(new TopicIdPartition(topicId, topicPartition), fileChannel));
     }
 }

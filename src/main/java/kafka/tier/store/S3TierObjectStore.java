@@ -3,7 +3,6 @@ package kafka.tier.store;
 import java.nio.file.Paths;
 
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
-import software.amazon.awssdk.auth.credentials.DefaultCredentialsProvider;
 import software.amazon.awssdk.auth.credentials.ProfileCredentialsProvider;
 import software.amazon.awssdk.profiles.ProfileFile;
 import software.amazon.awssdk.regions.Region;
@@ -11,10 +10,7 @@ import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.sts.StsClient;
 import software.amazon.awssdk.services.sts.auth.StsAssumeRoleCredentialsProvider;
 
-/**
- * Credentials come from the credentials file (AWS profile format) when it is set, else from the
- * SDK's default chain; with a role ARN set, they assume that role.
- */
+/** Credentials from the file (AWS profile format) if set, else the default chain; they may assume a role. */
 public class S3TierObjectStore implements TierObjectStore {
     private final TierObjectStoreConfig config;
     private final S3Client client;
@@ -23,7 +19,7 @@ public class S3TierObjectStore implements TierObjectStore {
         this.config = config;
         Region region = Region.of(config.region());
         AwsCredentialsProvider credentials = config.credFilePath() == null
-                ? DefaultCredentialsProvider.builder().build()
+                ? null
                 : ProfileCredentialsProvider.builder().profileFile(ProfileFile.builder()
                         .content(Paths.get(config.credFilePath())).type(ProfileFile.Type.CREDENTIALS).build()).build();
         if (config.assumeRoleArn() != null) {

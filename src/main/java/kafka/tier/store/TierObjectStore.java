@@ -24,7 +24,7 @@ public interface TierObjectStore {
     record ObjectMetadata(TopicIdPartition topicIdPartition, UUID objectId, int tierEpoch, long baseOffset,
                           boolean hasAbortedTxns, boolean hasProducerState, boolean hasEpochState,
                           byte[] opaqueData) {
-        /** The object's key: [prefix/]topicId/partition/objectId.filetype, ids in URL-safe base64. */
+        /** The object's key, as the README gives it. */
         public String toPath(String prefix, FileType fileType) {
             return (prefix.isEmpty() ? "" : prefix + "/") + topicIdPartition.topicId() + "/"
                     + topicIdPartition.partition() + "/" + CoreUtils.uuidToBase64(objectId) + "."

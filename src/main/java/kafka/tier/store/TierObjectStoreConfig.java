@@ -1,6 +1,6 @@
 package kafka.tier.store;
 
-/** A store's settings; bucket is Azure's container. Unset ones are null, but prefix is then empty. */
+/** Unset settings are null, but the prefix is then empty; bucket is Azure's container. */
 public record TierObjectStoreConfig(String bucket, String prefix, String region, String credFilePath,
                                     String assumeRoleArn, String endpoint) {
 }

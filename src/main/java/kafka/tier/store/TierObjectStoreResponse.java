@@ -3,13 +3,7 @@ package kafka.tier.store;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class TierObjectStoreResponse implements AutoCloseable {
-    private final InputStream inputStream;
-
-    public TierObjectStoreResponse(InputStream inputStream) {
-        this.inputStream = inputStream;
-    }
-
+public record TierObjectStoreResponse(InputStream inputStream) implements AutoCloseable {
     public InputStream getInputStream() {
         return inputStream;
     }

@@ -1,5 +1,7 @@
 package kafka.tier.tools;
 
+import kafka.tier.store.AzureBlockBlobTierObjectStore;
+import kafka.tier.store.GcsTierObjectStore;
 import kafka.tier.store.S3TierObjectStore;
 import kafka.tier.store.TierObjectStore;
 import kafka.tier.store.TierObjectStoreConfig;
@@ -11,7 +13,8 @@ public class TierObjectStoreFactory {
                                                          TierObjectStoreConfig config) {
         return switch (backend) {
             case S3 -> new S3TierObjectStore(config);
-            default -> throw new IllegalArgumentException("Unsupported backend: " + backend);
+            case GCS -> new GcsTierObjectStore(config);
+            case AzureBlockBlob -> new AzureBlockBlobTierObjectStore(config);
         };
     }
 }

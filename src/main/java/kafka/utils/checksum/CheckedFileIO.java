@@ -8,16 +8,8 @@ import java.nio.file.Path;
 
 import org.apache.kafka.common.utils.Utils;
 
-/**
- * A file opened for positional reads.
- */
-public class CheckedFileIO implements AutoCloseable {
-    private final FileChannel channel;
-
-    private CheckedFileIO(FileChannel channel) {
-        this.channel = channel;
-    }
-
+/** A file opened for positional reads. */
+public record CheckedFileIO(FileChannel channel) implements AutoCloseable {
     public static CheckedFileIO open(Path path, OpenOption... options) throws IOException {
         return new CheckedFileIO(FileChannel.open(path, options));
     }
@@ -26,7 +18,6 @@ public class CheckedFileIO implements AutoCloseable {
         return channel.size();
     }
 
-    /** Fills the buffer from the position; throws EOFException when the file ends first. */
     public void readFully(ByteBuffer buffer, long position) throws IOException {
         Utils.readFullyOrFail(channel, buffer, position, "tier state");
         buffer.flip();

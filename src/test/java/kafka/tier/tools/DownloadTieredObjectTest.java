@@ -4,78 +4,84 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
+import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.azure.core.util.BinaryData;
+import com.azure.storage.blob.BlobContainerClient;
+import com.azure.storage.blob.BlobServiceClientBuilder;
+
 /** Runs the tool against the stand-ins that stubs/run.sh starts. */
 class DownloadTieredObjectTest {
-    private static final UUID FIRST_ID = new UUID(1, 2);
-    private static final UUID SECOND_ID = new UUID(0x0102030405060708L, 0x090a0b0c0d0e0f10L);
-    private static final String SECOND_ID_BASE64 = "AQIDBAUGBwgJCgsMDQ4PEA";
+    // In the README's layout.
+    private static final String HEADER = "11111111111111112222222222222222";
+    private static final String FIRST = "00000000000000010000000000000002" + "00000001" + "0000000000000064" + "00" + "000000020708";
+    private static final String SECOND = "0102030405060708090a0b0c0d0e0f10" + "00000001" + "0000000000000064" + "07" + "00000000";
+    private static final String SECOND_ID = "AQIDBAUGBwgJCgsMDQ4PEA";
+    private static final String KEY = "tier/EREREREREREiIiIiIiIiIg/3/" + SECOND_ID;
+    private static final String AZURITE = "http://127.0.0.1:10000/devstoreaccount1";
+    private static final String AZURITE_ACCOUNT = "DefaultEndpointsProtocol=http;AccountName=devstoreaccount1;AccountKey="
+            + "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==;BlobEndpoint=" + AZURITE;
 
     @TempDir
     Path tmp;
 
     @Test
-    void downloadsTheSecondEntrysSegmentFromS3() throws Exception {
+    void downloadsTheSecondEntrysFilesFromS3AndAzureBlockBlob() throws Exception {
+        Path dir = stateDir("tier-topic-3", HEADER + FIRST + SECOND);
         byte[] segment = {4, 5, 6};
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:4568/tier-test/tier/"
-                + "EREREREREREiIiIiIiIiIg/3/" + SECOND_ID_BASE64 + ".segment"))
-                .PUT(HttpRequest.BodyPublishers.ofByteArray(segment)).build(), HttpResponse.BodyHandlers.discarding());
-        run(stateDir("tier-topic-3", FIRST_ID, SECOND_ID));
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:4568/tier-test/" + KEY
+                + ".segment")).PUT(HttpRequest.BodyPublishers.ofByteArray(segment)).build(),
+                HttpResponse.BodyHandlers.discarding());
+        Path s3Credentials = Files.writeString(tmp.resolve("s3.credentials"),
+                "[default]\naws_access_key_id = S3RVER\naws_secret_access_key = S3RVER\n");
+        run(dir, "SEGMENT", "tier.backend=S3\ntier.s3.region=us-east-1\ntier.s3.bucket=tier-test\n"
+                + "tier.s3.prefix=tier\ntier.s3.cred.file.path=" + s3Credentials);
         assertArrayEquals(segment, Files.readAllBytes(tmp.resolve("dest")));
+
+        byte[] index = {9, 8};
+        BlobContainerClient container = new BlobServiceClientBuilder().connectionString(AZURITE_ACCOUNT).buildClient()
+                .getBlobContainerClient("tier-test");
+        container.createIfNotExists();
+        container.getBlobClient(KEY + ".offset_index").upload(BinaryData.fromBytes(index), true);
+        Path azureCredentials = Files.writeString(tmp.resolve("azure.credentials"), AZURITE_ACCOUNT);
+        run(dir, "OFFSET_INDEX", "tier.backend=AzureBlockBlob\ntier.azure.block.blob.container=tier-test\n"
+                + "tier.azure.block.blob.prefix=tier\ntier.azure.block.blob.endpoint=" + AZURITE
+                + "\ntier.azure.block.blob.cred.file.path=" + azureCredentials);
+        assertArrayEquals(index, Files.readAllBytes(tmp.resolve("dest")));
     }
 
     @Test
     void failsWhenTheStateFileHoldsNoSuchObject() throws Exception {
         assertFails("No Tier state file found", Files.createDirectory(tmp.resolve("topic-0")));
-        Path noHeader = Files.createDirectory(tmp.resolve("topic-1"));
-        Files.createFile(noHeader.resolve("0.tierstate"));
-        assertFails("Empty header", noHeader);
-        assertFails("Empty tier state file", stateDir("topic-2"));
-        assertFails("Object id " + SECOND_ID_BASE64 + " not found in tier state file", stateDir("topic-3", FIRST_ID));
+        assertFails("Empty header", stateDir("topic-1", ""));
+        assertFails("Empty tier state file", stateDir("topic-2", HEADER));
+        assertFails("Object id " + SECOND_ID + " not found in tier state file", stateDir("topic-3", HEADER + FIRST));
     }
 
     private void assertFails(String message, Path dir) {
-        String actual = assertThrows(IllegalArgumentException.class, () -> run(dir)).getMessage();
+        String actual = assertThrows(IllegalArgumentException.class,
+                () -> run(dir, "SEGMENT", "tier.backend=S3\ntier.s3.region=us-east-1")).getMessage();
         assertTrue(actual.startsWith(message), actual);
     }
 
-    private void run(Path dir) throws Exception {
-        Path credentials = Files.writeString(tmp.resolve("s3.credentials"),
-                "[default]\naws_access_key_id = S3RVER\naws_secret_access_key = S3RVER\n");
-        Path config = Files.writeString(tmp.resolve("kafka.properties"), "tier.backend=S3\ntier.s3.region=us-east-1\n"
-                + "tier.s3.bucket=tier-test\ntier.s3.prefix=tier\ntier.s3.cred.file.path=" + credentials);
-        DownloadTieredObject.main(new String[] {"--log.dir", dir.toString(), "--object", SECOND_ID_BASE64,
-            "--type", "SEGMENT", "--dest", tmp.resolve("dest").toString(), "--tier.config", config.toString()});
+    private void run(Path dir, String type, String properties) throws Exception {
+        Path config = Files.writeString(tmp.resolve("kafka.properties"), properties);
+        DownloadTieredObject.main(new String[] {"--log.dir", dir.toString(), "--object", SECOND_ID,
+            "--type", type, "--dest", tmp.resolve("dest").toString(), "--tier.config", config.toString()});
     }
 
-    /** A partition directory whose state file has the README's layout: the topic id, then each entry. */
-    private Path stateDir(String name, UUID... objectIds) throws IOException {
+    private Path stateDir(String name, String hex) throws Exception {
         Path dir = Files.createDirectory(tmp.resolve(name));
-        try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(dir.resolve("0.tierstate")))) {
-            out.writeLong(0x1111111111111111L);
-            out.writeLong(0x2222222222222222L);
-            for (UUID objectId : objectIds) {
-                out.writeLong(objectId.getMostSignificantBits());
-                out.writeLong(objectId.getLeastSignificantBits());
-                out.writeInt(1);
-                out.writeLong(100L);
-                out.writeByte(0);
-                out.writeInt(2);
-                out.write(new byte[] {7, 8});
-            }
-        }
+        Files.write(dir.resolve("0.tierstate"), HexFormat.of().parseHex(hex));
         return dir;
     }
 }
