@@ -180,7 +180,7 @@ public class DownloadTieredObject {
         System.out.println("TopicPartition: " + topicPartition);
 
         // locate tier state file within the log dir
-        Optional<File> tierStateFile = Arrays.stream(dir.listFiles())
+        Optional<File> tierStateFile = Arrays.stream(Optional.ofNullable(dir.listFiles()).orElse(new File[0]))
                 .filter(f -> (f.isFile() && MergedLog.isTierStateFile(f)))
                 .findFirst();
         if (!tierStateFile.isPresent()) {
